@@ -39,7 +39,7 @@ public class ForumBrowseRootFragment extends Fragment {
                         return;
                     }
 
-                    Fragment fragment = getChildFragmentManager().j0("ForumBrowseFragment");
+                    Fragment fragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
                     // A child found under this tag is kept, so only one is added. The tag passed
                     // when adding below must stay the same string.
                     if (fragment == null) {
@@ -52,15 +52,15 @@ public class ForumBrowseRootFragment extends Fragment {
                         // Keeps the child instance when the activity is recreated, so its loaded
                         // list survives a rotation.
                         fragment.setRetainInstance(true);
-                        FragmentTransaction trans = getChildFragmentManager().p();
-                        trans.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                        trans.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        trans.i();
+                        FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+                        trans.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        trans.commit();
                     }
                 }
             }, 0);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -93,7 +93,7 @@ public class ForumBrowseRootFragment extends Fragment {
             MainActivity mainActivity = (MainActivity) this.getActivity();
             mainActivity.setFragmentCallback(new MainActivityCallback(mainActivity, this));
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 }

@@ -31,6 +31,8 @@ import androidx.fragment.app.Fragment;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.learn.excel.macros.R;
 
@@ -135,7 +137,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 progressBar.startAnimation(anim);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -157,7 +159,7 @@ public class ForumConversationBoxFragment extends Fragment {
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -169,16 +171,16 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             // action bar
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             // Get arguments
             this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-            this.forumAccount = applicationContext.forumService.getAccount(this.moduleId);
+            this.forumAccount = applicationContext.forumManager.getAccount(this.moduleId);
 
             this.emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
-            if (applicationContext.configManager.isDarkTheme()) {
+            if (applicationContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -268,7 +270,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -334,7 +336,7 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem itemNewConversation = menu.findItem(R.id.menu_new_conversation);
 
             // Tint icons according to the action bar background color
-            if (ColorUtils.getContrastColor(applicationContext.configManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(applicationContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 itemRefresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(applicationContext, itemRefresh, com.just.agentweb.R.color.white);
                 itemNewConversation.setIcon(R.drawable.pencil_outline);
@@ -346,7 +348,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 MenuIconTinter.tint(applicationContext, itemNewConversation, R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -460,9 +462,9 @@ public class ForumConversationBoxFragment extends Fragment {
             try {
                 // page is read when the task runs, not when it is created. An exception becomes
                 // null and takes the error path.
-                return applicationContext.forumService.getConversations(moduleId, page + 1, pageSize);
+                return applicationContext.forumManager.getConversations(moduleId, page + 1, pageSize);
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
                 return null;
             }
         }
@@ -482,7 +484,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // The first response becomes the adapter's backing list. Later pages are appended
                 // to that same list.
                 if (adapter == null) {
-                    if (applicationContext.configManager.isDarkTheme()) {
+                    if (applicationContext.themeManager.isDarkTheme()) {
                         adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations,
                                 R.layout.forum_conversation_box_card_dark);
                     } else {
@@ -618,11 +620,11 @@ public class ForumConversationBoxFragment extends Fragment {
                     if (iconUrl != null && iconUrl.length() > 0) {
                         // Load Image
                         Uri uri = Uri.parse(iconUrl);
-                        g5.a_2 imageController = b5.c_2.g().a(uri).y(true).b(holder.avatarView.getController()).build();
+                        DraweeController imageController = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
                         holder.avatarView.setController(imageController);
                     } else {
                         // With no icon URL, a theme-matched default avatar is shown.
-                        if (applicationContext.configManager.isDarkTheme()) {
+                        if (applicationContext.themeManager.isDarkTheme()) {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -652,7 +654,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     holder.timeView.setText("");
                 }
 
-                if (applicationContext.configManager.isDarkTheme()) {
+                if (applicationContext.themeManager.isDarkTheme()) {
                     holder.titleView.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_title));
                     holder.timeView.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_footer));
                     holder.authorView.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_footer));
@@ -674,7 +676,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
             } catch (Exception ex) {
                 // A binding failure is logged, and the row is returned as far as it was filled.
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
 
             return convertView;

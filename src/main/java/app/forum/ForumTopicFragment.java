@@ -44,20 +44,20 @@ import com.appyet.context.Constants.ForumDisplayMode;
 import com.appyet.context.Constants.ScreenKind;
 import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.just.agentweb.R;
-import helper.AsyncLoader;
+import common.AsyncLoader;
 import helper.ColorTools;
-import helper.MenuIconTinter;
+import common.MenuIconTinter;
 import model.Forum;
 import model.ForumAccount;
 import model.Topic;
 import model.TopicItem;
-import refresh.RefreshLayout.SwipeRefreshListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener;
 import service.ForumService;
 import service.ForumService.ActionResult;
 import service.ForumService.ForumPage;
@@ -77,7 +77,7 @@ import java.util.TimeZone;
  * new threads from the FAB.
  */
 public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener,
-        SearchView.OnCloseListener, SwipeRefreshListener, ObservableScrollViewCallbacks {
+        SearchView.OnCloseListener, OnRefreshListener, ObservableScrollViewCallbacks {
     public TopicAdapter adapter;
     public long moduleId;
     public String userName;
@@ -228,22 +228,22 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // LoadTopicsTask fetches topics.
                 args.putSerializable("ARG_DISPLAY_MODE", ForumDisplayMode.Browse);
                 articleFragment.setArguments(args);
-                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().p();
-                transaction.r(com.learn.excel.macros.R.id.forum_topic_root_frame, articleFragment, "ForumTopicFragment");
-                transaction.g("ForumTopicFragment");
-                transaction.w(4097);
-                transaction.j();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(com.learn.excel.macros.R.id.forum_topic_root_frame, articleFragment, "ForumTopicFragment");
+                transaction.addToBackStack("ForumTopicFragment");
+                transaction.setTransition(4097);
+                transaction.commitAllowingStateLoss();
             } else {
                 Fragment articleFragment = new ForumBrowseFragment();
                 Bundle args = new Bundle();
                 args.putString("ForumId", forumId);
                 args.putLong("ModuleId", moduleId);
                 articleFragment.setArguments(args);
-                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().p();
-                transaction.r(com.learn.excel.macros.R.id.forum_browse_root_frame, articleFragment, "ForumBrowseFragment");
-                transaction.g("ForumBrowseFragment");
-                transaction.w(4097);
-                transaction.j();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(com.learn.excel.macros.R.id.forum_browse_root_frame, articleFragment, "ForumBrowseFragment");
+                transaction.addToBackStack("ForumBrowseFragment");
+                transaction.setTransition(4097);
+                transaction.commitAllowingStateLoss();
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -1122,10 +1122,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             if (showFab) {
                 fab.setVisibility(View.VISIBLE);
-                fab.I(false);
+                fab.show(false);
             } else {
                 fab.setVisibility(View.GONE);
-                fab.u(false);
+                fab.hide(false);
             }
 
             fab.setOnClickListener(new View.OnClickListener() {
@@ -1193,7 +1193,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         if (firstVisibleItem + visibleItemCount == totalItemCount
                                 && !loading) {
                             if (loadTask != null
-                                    && loadTask.getStatus() == AsyncLoader.TaskStatus.FINISHED) {
+                                    && loadTask.getStatus() == AsyncLoader.Status.FINISHED) {
                                 loadTask = new LoadTopicsTask();
                                 loadTask.execute();
                             }
@@ -1215,7 +1215,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // load topics
             if (loadTask != null) {
                 // just refresh
-                if (loadTask.getStatus() == AsyncLoader.TaskStatus.FINISHED) {
+                if (loadTask.getStatus() == AsyncLoader.Status.FINISHED) {
                     // loadTask survives when this instance gets a new view, so the existing
                     // adapter is reattached instead of refetching. While that task is still
                     // running nothing happens here; its onPostExecute attaches the adapter.
@@ -1401,9 +1401,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // the target forum.
             showFab = (displayMode == ForumDisplayMode.Browse);
             if (showFab)
-                fab.I(false);
+                fab.show(false);
             else
-                fab.u(false);
+                fab.hide(false);
 
             // The icons are tinted white when the contrast color for the action bar background is
             // white, and grey600 otherwise.
@@ -1450,7 +1450,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public boolean d(String name) {
+    public boolean onQueryTextSubmit(String name) {
         // Hands the typed text to ForumSearchActivity, then collapses the expanded search item.
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -1464,7 +1464,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public boolean c(String arg0) {
+    public boolean onQueryTextChange(String arg0) {
         return false;
     }
 
@@ -1482,7 +1482,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // of it. Subscribed mode first clears the module's subscribed topics. Setting page to
             // -1 makes the new task fetch page 0 again, stickies and announcements included.
             if (loadTask == null
-                    || loadTask.getStatus() == AsyncLoader.TaskStatus.FINISHED) {
+                    || loadTask.getStatus() == AsyncLoader.Status.FINISHED) {
                 if (displayMode == ForumDisplayMode.Subscribed) {
                     appContext.forumManager.clearSubscribedTopics(moduleId);
                 }
@@ -1577,7 +1577,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // This follows the same rules as the refresh menu item: it is ignored while a task runs,
         // and it restarts from page 0.
         if (loadTask == null
-                || loadTask.getStatus() == AsyncLoader.TaskStatus.FINISHED) {
+                || loadTask.getStatus() == AsyncLoader.Status.FINISHED) {
             if (displayMode == ForumDisplayMode.Subscribed) {
                 appContext.forumManager.clearSubscribedTopics(moduleId);
             }
@@ -1605,14 +1605,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         if (scrollState == ScrollState.UP) {   // 上滑
             // The FAB is touched only when showFab is set, which happens in Browse mode.
             if (showFab) {
-                if (!fab.y()) {
-                    fab.u(true);
+                if (!fab.isHidden()) {
+                    fab.hide(true);
                 }
             }
         } else if (scrollState == ScrollState.DOWN) {  // 下滑
             if (showFab) {
-                if (fab.y()) {
-                    fab.I(true);
+                if (fab.isHidden()) {
+                    fab.show(true);
                 }
             }
         }
