@@ -1039,7 +1039,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void toggleSubscribe(int pos) {
         try {
-            TopicItem item = (TopicItem) adapter.getItem(pos);
+            TopicItem item = (TopicItem) adapter.getItem(pos - headerCount);
             if (item.isSubscribed) {
                 // 取消关注
                 ImageView subscribeIcon = (ImageView) getVisibleChildView(pos).findViewById(com.learn.excel.macros.R.id.subscribe_icon);
@@ -1049,7 +1049,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
 
-            new SubscribeTask(pos).execute();
+            new SubscribeTask(pos - headerCount).execute();
         } catch (Exception e) {
             ErrorLogger.logException(e);
         } catch (Error ex) {
@@ -1307,7 +1307,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 toggleSubscribe(info.position);
                 return true;
             } else if (item.getItemId() == com.learn.excel.macros.R.id.menu_share) {
-                shareTopic(info.position);
+                shareTopic(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == com.learn.excel.macros.R.id.menu_jump_to_original_post) {
                 return true;
@@ -1344,7 +1344,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = adapter.getItem(info.position).title;
+            String title = adapter.getItem(info.position - headerCount).title;
             if (title != null)
                 menu.setHeaderTitle(title);
 

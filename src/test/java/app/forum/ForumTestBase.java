@@ -8,9 +8,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.appyet.context.ApplicationContext;
+import com.learn.excel.macros.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,8 +49,34 @@ public abstract class ForumTestBase {
         server.stop();
     }
 
+    /**
+     * Runs what the main thread has due within a second: posted work, results and animations.
+     */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * The screen MainActivity shows.
+     */
+    protected static Fragment screen(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /**
+     * The fragment a screen shows in one of its frames.
+     */
+    protected static Fragment child(FragmentActivity activity, int frameId) {
+        return screen(activity).getChildFragmentManager().findFragmentById(frameId);
+    }
+
+    protected static ListView list(Fragment fragment) {
+        return fragment.getView().findViewById(R.id.list);
+    }
+
+    protected static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        idle();
     }
 
     /**
