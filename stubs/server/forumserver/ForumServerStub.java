@@ -457,6 +457,9 @@ public class ForumServerStub {
                 }
                 Map<String, Object> participants = new HashMap<>();
                 for (User participant : new User[]{message.author, message.recipient}) {
+                    if (!users.contains(participant)) {
+                        continue; // a removed account has no info left
+                    }
                     Map<String, Object> info = new HashMap<>();
                     info.put("username", participant.name.getBytes(StandardCharsets.UTF_8));
                     info.put("icon_url", participant.avatarUrl == null ? "" : participant.avatarUrl);
