@@ -35,12 +35,6 @@ import util.DateFormatter;
 public class ForumConversationBoxFragmentTest extends ForumTestBase {
     private MainActivity activity;
 
-    private User signedIn(String name) {
-        User user = server.addUser(name, "pw");
-        app.forumManager.signIn(1, name, "pw");
-        return user;
-    }
-
     /**
      * Starts MainActivity and opens Conversations from the navigation list.
      */

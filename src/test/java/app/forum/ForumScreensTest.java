@@ -82,9 +82,8 @@ public class ForumScreensTest extends ForumTestBase {
 
     @Test
     public void newTopicPostsToTheForumAndReturnsOne() {
-        server.addUser("alice", "pw");
+        signedIn("alice");
         server.addForum("7", "-1", "General");
-        app.forumManager.signIn(1, "alice", "pw");
         ForumNewTopicActivity activity = open(ForumNewTopicActivity.class, "ARG_FORUM_ID", "7");
 
         submit(activity, R.id.send, R.id.title, "", R.id.text, "Body");
@@ -99,9 +98,8 @@ public class ForumScreensTest extends ForumTestBase {
 
     @Test
     public void newConversationReachesTheRecipientsInbox() {
-        server.addUser("alice", "pw");
+        signedIn("alice");
         server.addUser("bob", "pw");
-        app.forumManager.signIn(1, "alice", "pw");
         ForumNewConversationActivity activity = open(ForumNewConversationActivity.class);
 
         submit(activity, R.id.send, R.id.recipient, "bob", R.id.title, "Lunch?", R.id.text, "At noon");
@@ -112,11 +110,10 @@ public class ForumScreensTest extends ForumTestBase {
 
     @Test
     public void searchShowsMatchingTopicsAndOpensATappedOne() {
-        User alice = server.addUser("alice", "pw");
+        User alice = signedIn("alice");
         server.addForum("1", "-1", "General");
         server.addTopic("1", "Winter tyres", alice);
         server.addTopic("1", "Brakes", alice);
-        app.forumManager.signIn(1, "alice", "pw");
 
         ForumSearchActivity activity = open(ForumSearchActivity.class, "ARG_SEARCH_QUERY", "TYRE");
         ForumTopicFragment fragment = (ForumTopicFragment) activity.getSupportFragmentManager().findFragmentById(R.id.search_frame);
@@ -130,9 +127,8 @@ public class ForumScreensTest extends ForumTestBase {
 
     @Test
     public void searchWithoutMatchesShowsTheEmptyText() {
-        server.addUser("alice", "pw");
+        signedIn("alice");
         server.addForum("1", "-1", "General");
-        app.forumManager.signIn(1, "alice", "pw");
 
         ForumSearchActivity activity = open(ForumSearchActivity.class, "ARG_SEARCH_QUERY", "nothing");
 

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import forumserver.ForumServerStub;
+import forumserver.ForumServerStub.User;
 
 /**
  * Starts the forum server stand-in on loopback for each test, points the forum module at it and
@@ -47,6 +48,15 @@ public abstract class ForumTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Adds the user to the server with the password "pw" and signs the forum module's account in as it.
+     */
+    protected User signedIn(String name) {
+        User user = server.addUser(name, "pw");
+        app.forumManager.signIn(1, name, "pw");
+        return user;
     }
 
     /**

@@ -55,12 +55,6 @@ import util.DateFormatter;
 public class ForumTopicFragmentTest extends ForumTestBase {
     private static final long HOUR = 3600_000;
 
-    private User signedIn(String name) {
-        User user = server.addUser(name, "pw");
-        app.forumManager.signIn(1, name, "pw");
-        return user;
-    }
-
     private MainActivity activity;
 
     /**
