@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 /**
  * Stand-in for the forum server that ForumService talks to: Apache XML-RPC's WebServer on a loopback
@@ -168,6 +169,16 @@ public class ForumServerStub {
         return null;
     }
 
+    private List<TopicRow> matching(Predicate<TopicRow> test) {
+        List<TopicRow> list = new ArrayList<>();
+        for (TopicRow topic : topics) {
+            if (test.test(topic)) {
+                list.add(topic);
+            }
+        }
+        return list;
+    }
+
     private static Date lastActivity(TopicRow topic) {
         return topic.replyTime == null ? topic.postTime : topic.replyTime;
     }
@@ -299,23 +310,13 @@ public class ForumServerStub {
             if (forum(forumId) == null) {
                 throw new XmlRpcException("No such forum");
             }
-            List<TopicRow> list = new ArrayList<>();
-            for (TopicRow topic : topics) {
-                if (topic.forumId.equals(forumId) && topic.kind.equals(kind)) {
-                    list.add(topic);
-                }
-            }
+            List<TopicRow> list = matching(topic -> topic.forumId.equals(forumId) && topic.kind.equals(kind));
             return range(rows(viewer, list), start, last);
         }
 
         public Object[] getSubscribedTopics(String session, int start, int last) throws XmlRpcException {
             User viewer = signedIn(session);
-            List<TopicRow> list = new ArrayList<>();
-            for (TopicRow topic : topics) {
-                if (viewer.subscribedTopics.contains(topic.id)) {
-                    list.add(topic);
-                }
-            }
+            List<TopicRow> list = matching(topic -> viewer.subscribedTopics.contains(topic.id));
             return range(rows(viewer, list), start, last);
         }
 
@@ -333,34 +334,20 @@ public class ForumServerStub {
         public Object[] getParticipatedTopics(String session, String userName, String userId, int start, int last)
                 throws XmlRpcException {
             User viewer = user(session);
-            List<TopicRow> list = new ArrayList<>();
-            for (TopicRow topic : topics) {
-                if (topic.author.id.equals(userId) || topic.repliers.stream().anyMatch(replier -> replier.id.equals(userId))) {
-                    list.add(topic);
-                }
-            }
+            List<TopicRow> list = matching(topic -> topic.author.id.equals(userId)
+                    || topic.repliers.stream().anyMatch(replier -> replier.id.equals(userId)));
             return range(rows(viewer, list), start, last);
         }
 
         public Object[] getUnreadTopics(String session, int start, int last) throws XmlRpcException {
             User viewer = signedIn(session);
-            List<TopicRow> list = new ArrayList<>();
-            for (TopicRow topic : topics) {
-                if (!topic.deleted && !viewer.readTopics.contains(topic.id)) {
-                    list.add(topic);
-                }
-            }
+            List<TopicRow> list = matching(topic -> !topic.deleted && !viewer.readTopics.contains(topic.id));
             return range(rows(viewer, list), start, last);
         }
 
         public Object[] getTimelineTopics(String session, int start, int last) throws XmlRpcException {
             User viewer = user(session);
-            List<TopicRow> list = new ArrayList<>();
-            for (TopicRow topic : topics) {
-                if (!topic.deleted) {
-                    list.add(topic);
-                }
-            }
+            List<TopicRow> list = matching(topic -> !topic.deleted);
             list.sort((a, b) -> lastActivity(b).compareTo(lastActivity(a)));
             return range(rows(viewer, list), start, last);
         }
@@ -371,12 +358,8 @@ public class ForumServerStub {
                 throw new XmlRpcException("Sign in to search");
             }
             String words = query.toLowerCase();
-            List<TopicRow> list = new ArrayList<>();
-            for (TopicRow topic : topics) {
-                if (!topic.deleted && (topic.title + "\n" + topic.content).toLowerCase().contains(words)) {
-                    list.add(topic);
-                }
-            }
+            List<TopicRow> list = matching(
+                    topic -> !topic.deleted && (topic.title + "\n" + topic.content).toLowerCase().contains(words));
             return range(rows(viewer, list), start, last);
         }
 
@@ -393,12 +376,7 @@ public class ForumServerStub {
             if (user == null) {
                 return result(false, "No such user: " + userName);
             }
-            List<TopicRow> list = new ArrayList<>();
-            for (TopicRow topic : topics) {
-                if (started ? topic.author == user : topic.repliers.contains(user)) {
-                    list.add(topic);
-                }
-            }
+            List<TopicRow> list = matching(topic -> started ? topic.author == user : topic.repliers.contains(user));
             Map<String, Object> result = result(true, "");
             result.put("topics", rows(viewer, list).toArray());
             return result;
