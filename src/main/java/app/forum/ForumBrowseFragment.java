@@ -60,6 +60,8 @@ public class ForumBrowseFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        view.setBackgroundColor(getResources().getColor(applicationContext.themeManager.isDarkTheme()
+                ? R.color.main_background_dark : R.color.main_background_light));
 
         Bundle args = getArguments();
         this.moduleId = args.getLong("ModuleId");

@@ -331,6 +331,7 @@ public class ForumTopicFragmentTest extends ForumTestBase {
         click(((ForumTopicFragment) child(activity, R.id.forum_topic_root_frame)).listView, 2);
         ForumBrowseFragment parent = (ForumBrowseFragment) child(activity, R.id.forum_browse_root_frame);
         assertEquals(Collections.singletonList("Child"), texts(list(parent), R.id.title));
+        assertEquals(app.getColor(R.color.main_background_light), ((ColorDrawable) parent.getView().getBackground()).getColor());
     }
 
     @Test
