@@ -101,7 +101,8 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     private int pageSize = 20;
     /**
-     * Once false, scrolling to the end no longer starts a load and the loading footer is removed.
+     * Once false, scrolling to the end no longer starts a load and the loading footer is removed,
+     * until a reload from the first page.
      */
     private boolean hasMore = true;
     private boolean loading = false;
@@ -235,9 +236,9 @@ public class ForumConversationBoxFragment extends Fragment {
 
             if (hasMore) {
                 // Added before any adapter is set below, since older platform versions do not
-                // allow a footer after setAdapter.
+                // allow a footer after setAdapter. It holds no conversation, so it takes no clicks.
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // The fields outlive a destroyed view on this instance. A finished task means the data
@@ -449,6 +450,11 @@ public class ForumConversationBoxFragment extends Fragment {
 
         @Override
         public void onPreExecute() {
+            // A reload from the first page, by refresh or after a new conversation, pages again.
+            if (page == -1 && !hasMore) {
+                hasMore = true;
+                listView.addFooterView(footerView, null, false);
+            }
             emptyView.setVisibility(View.GONE);
             showProgress();
         }
@@ -528,8 +534,11 @@ public class ForumConversationBoxFragment extends Fragment {
                 loading = false;
                 fadeOutProgress();
             } else {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // Rows from earlier pages stay. The empty text shows only when there are none.
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
 
                 String errorMessage;
                 // The server's message is shown when it is not empty. Otherwise a generic error
@@ -616,19 +625,19 @@ public class ForumConversationBoxFragment extends Fragment {
                             displayName = new String((byte[]) userInfo.get("username"));
                         }
                     }
+                }
 
-                    if (iconUrl != null && iconUrl.length() > 0) {
-                        // Load Image
-                        Uri uri = Uri.parse(iconUrl);
-                        DraweeController imageController = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
-                        holder.avatarView.setController(imageController);
+                if (iconUrl != null && iconUrl.length() > 0) {
+                    // Load Image
+                    Uri uri = Uri.parse(iconUrl);
+                    DraweeController imageController = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
+                    holder.avatarView.setController(imageController);
+                } else {
+                    // With no icon URL, a theme-matched default avatar is shown.
+                    if (applicationContext.themeManager.isDarkTheme()) {
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        // With no icon URL, a theme-matched default avatar is shown.
-                        if (applicationContext.themeManager.isDarkTheme()) {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 

@@ -96,8 +96,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public SearchView searchView;
     public ApplicationContext appContext;
     /**
-     * Cleared by a short page or by the unpaged modes. It controls both the footer and scroll
-     * paging.
+     * Cleared by a short page or by the unpaged modes, and set again by a reload from the first
+     * page. It controls both the footer and scroll paging.
      */
     public boolean hasMore = true;
     public boolean loading = false;
@@ -383,8 +383,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public ActionResult doInBackground(Void... params) {
             try {
                 // isSubscribed is flipped before the server call, and toggleSubscribe has already
-                // flipped the icon, so the row shows the new state at once. The returned result
-                // only decides whether an error toast appears.
+                // flipped the icon, so the row shows the new state at once. A failed result flips
+                // it back and shows an error toast.
                 if (subscribeItem.isSubscribed) {
                     subscribeItem.isSubscribed = false;
                     return appContext.forumManager.unsubscribeTopic(moduleId, subscribeItem.topicId);
@@ -402,8 +402,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPostExecute(ActionResult result) {
             fadeOutProgressBar();
+            // A detached fragment has no activity for the toast, so the answer is dropped.
+            if (!isAdded()) return;
 
             if (result == null || !result.success) {
+                subscribeItem.isSubscribed = !subscribeItem.isSubscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message))
                     Toast.makeText(
                             getActivity(),
@@ -433,8 +437,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPreExecute() {
             // loading keeps onScroll from starting another page. The full-screen progress bar is
-            // shown only while the list is empty; later pages rely on the footer.
+            // shown only while the list is empty; later pages rely on the footer. A reload from the
+            // first page pages again.
             loading = true;
+            if (page == -1 && !hasMore) {
+                hasMore = true;
+                listView.addFooterView(footerView, null, false);
+            }
             if (adapter == null || adapter.getCount() == 0)
                 showProgressBar();
         }
@@ -545,11 +554,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
                 if (success != null && success) {
-                    // When nothing was fetched, the empty view is shown and page is left where it
-                    // was.
+                    // When nothing was fetched, page is left where it was, and the empty view is
+                    // shown unless rows from earlier pages are there.
                     if (topics == null && forums == null) {
-                        listView.setVisibility(View.GONE);
-                        emptyView.setVisibility(View.VISIBLE);
+                        if (adapter == null || adapter.getCount() == 0) {
+                            listView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.VISIBLE);
+                        }
                         fadeOutProgressBar();
                         return;
                     }
@@ -687,8 +698,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     fadeOutProgressBar();
                 } else {
                     Toast.makeText(getActivity(), getString(com.learn.excel.macros.R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                     fadeOutProgressBar();
                 }
             } catch (Exception e) {
@@ -1206,10 +1219,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (hasMore) {
                 // The header and footer are added before any setAdapter call below, since older
                 // ListView versions reject them once an adapter is set. The footer is skipped when
-                // this instance has already found there is nothing more to load.
+                // this instance has already found there is nothing more to load. It holds no
+                // item, so it takes no clicks.
                 footerView = LayoutInflater.from(getActivity())
                         .inflate(com.learn.excel.macros.R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // load topics

@@ -2,6 +2,7 @@ package app.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -43,6 +44,17 @@ public class ForumConversationBoxFragmentTest extends ForumTestBase {
         idle();
         click((ListView) activity.findViewById(R.id.navigation), 7);
         return list(screen(activity));
+    }
+
+    /**
+     * Signs alice in with that many conversations and opens the inbox.
+     */
+    private ListView inboxOf(int count) {
+        User alice = signedIn("alice");
+        for (int i = 0; i < count; i++) {
+            server.addMessage(alice, alice, "M" + i);
+        }
+        return inbox();
     }
 
     private View row(ListView list, int position) {
@@ -100,18 +112,42 @@ public class ForumConversationBoxFragmentTest extends ForumTestBase {
 
     @Test
     public void scrollingToTheEndLoadsTheShortLastPage() {
-        User alice = signedIn("alice");
-        for (int i = 0; i < 21; i++) {
-            server.addMessage(alice, alice, "M" + i);
-        }
-        ListView list = inbox();
+        ListView list = inboxOf(21);
         assertEquals(1 + 20 + 1, list.getCount());
 
-        list.setSelection(list.getCount() - 1);
-        idle();
+        scrollToEnd(list);
 
         assertEquals(1 + 21, list.getCount());
         assertEquals(0, list.getFooterViewsCount());
+    }
+
+    @Test
+    public void laterPageFailureKeepsTheLoadedConversations() {
+        ListView list = inboxOf(21);
+        app.moduleManager.getModule(1).forumUrl = "http://localhost:1";
+
+        scrollToEnd(list);
+
+        assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, screen(activity).getView().findViewById(R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void refreshOrANewConversationAfterTheLastPagePagesAgain() {
+        ListView list = inboxOf(21);
+        scrollToEnd(list);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        idle();
+        assertEquals(1 + 20 + 1, list.getCount());
+        scrollToEnd(list);
+        assertEquals(1 + 21, list.getCount());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, 1, null);
+        idle();
+        assertEquals(1 + 20 + 1, list.getCount());
     }
 
     @Test
@@ -163,11 +199,21 @@ public class ForumConversationBoxFragmentTest extends ForumTestBase {
         server.addMessage(alice, alice, "Hello");
         ListView list = inbox();
 
-        click(list, 1);
+        tap(list, 1);
 
         assertEquals("5000", app.forumSession.selectedConversation.id);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(app.moduleManager.getModule(1).forumUrl + "/conversation/5000", view.getDataString());
+    }
+
+    @Test
+    public void tappingTheLoadingFooterOpensNothing() {
+        ListView list = inboxOf(21);
+        ShadowPausedAsyncTask.overrideExecutor(held -> { });
+
+        tap(list, 1 + 20);
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

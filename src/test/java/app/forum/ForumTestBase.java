@@ -3,6 +3,8 @@ package app.forum;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -86,6 +88,31 @@ public abstract class ForumTestBase {
 
     protected static void click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /**
+     * Scrolls the list to its last row, which brings the loading footer below it into view.
+     */
+    protected static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
+        idle();
+    }
+
+    /**
+     * Scrolls the row at the list position into view, below the row before it since the list
+     * doesn't scroll to rows that take no clicks, and touches it down and up at its centre, as a
+     * finger does, so the list itself decides whether that row takes a click.
+     */
+    protected static void tap(ListView list, int position) {
+        list.setSelection(position - 1);
+        idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 

@@ -3,6 +3,7 @@ package app.forum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,7 +174,17 @@ public class ForumTopicFragmentTest extends ForumTestBase {
         assertNotNull(((SimpleDraweeView) second.findViewById(R.id.usericon)).getController());
     }
 
+    /**
+     * Opens a forum of that many topics, checks that a full first page came with the loading
+     * footer, and scrolls to its end.
+     */
     private ForumTopicFragment browseTopics(int count) {
+        ForumTopicFragment fragment = firstPageOf(count);
+        scrollToEnd(fragment.listView);
+        return fragment;
+    }
+
+    private ForumTopicFragment firstPageOf(int count) {
         User alice = server.addUser("alice", "pw");
         server.addForum("1", "-1", "General");
         for (int i = 0; i < count; i++) {
@@ -182,8 +193,6 @@ public class ForumTopicFragmentTest extends ForumTestBase {
         ForumTopicFragment fragment = browse(0);
         assertEquals(20, fragment.adapter.getCount());
         assertEquals(1, fragment.listView.getFooterViewsCount());
-        fragment.listView.setSelection(fragment.listView.getCount() - 1);
-        idle();
         return fragment;
     }
 
@@ -202,6 +211,28 @@ public class ForumTopicFragmentTest extends ForumTestBase {
         assertEquals(1, fragment.page);
         assertEquals(20, fragment.adapter.getCount());
         assertEquals(0, fragment.listView.getFooterViewsCount());
+    }
+
+    @Test
+    public void laterPageFailureKeepsTheLoadedTopics() {
+        ForumTopicFragment fragment = firstPageOf(21);
+        app.moduleManager.getModule(1).forumUrl = "http://localhost:1";
+
+        scrollToEnd(fragment.listView);
+
+        assertEquals(View.VISIBLE, fragment.listView.getVisibility());
+        assertEquals(View.GONE, fragment.emptyView.getVisibility());
+    }
+
+    @Test
+    public void refreshAfterTheLastPagePagesAgain() {
+        ForumTopicFragment fragment = browseTopics(21);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        idle();
+        scrollToEnd(fragment.listView);
+
+        assertEquals(21, fragment.adapter.getCount());
     }
 
     @Test
@@ -304,12 +335,22 @@ public class ForumTopicFragmentTest extends ForumTestBase {
         server.addTopic("1", "First post", server.addUser("alice", "pw"));
         ForumTopicFragment fragment = browse(0);
 
-        click(fragment.listView, 1);
+        tap(fragment.listView, 1);
 
         assertEquals("1000", app.forumSession.selectedItem.topicId);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(app.moduleManager.getModule(1).forumUrl + "/forum/1/topic/1000/First%20post", view.getDataString());
+    }
+
+    @Test
+    public void tappingTheLoadingFooterOpensNothing() {
+        ForumTopicFragment fragment = firstPageOf(21);
+        ShadowPausedAsyncTask.overrideExecutor(held -> { });
+
+        tap(fragment.listView, 1 + 20);
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -361,6 +402,26 @@ public class ForumTopicFragmentTest extends ForumTestBase {
         longPressAndChoose(fragment, 0, R.id.menu_toggle_subscribe);
 
         assertEquals("No such topic", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void subscriptionAnsweredAfterLeavingIsDropped() {
+        User alice = signedIn("alice");
+        server.addForum("1", "-1", "General");
+        server.addTopic("1", "First", alice);
+        ForumTopicFragment fragment = browse(0);
+        List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        longPressAndChoose(fragment, 0, R.id.menu_toggle_subscribe);
+        activity.onBackPressed();
+        idle();
+        server.topics.clear();
+
+        started.forEach(Runnable::run);
+        idle();
+
+        assertFalse(fragment.isAdded());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
