@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Makes the R classes (the app's, every library's and com.just.agentweb's, all the same merged R) and
+# Makes the R classes (the app's and every library's, all the same merged R) and
 # target/resources.ap_ with aapt, unpacks each AAR's classes into target/classes, and points Robolectric
 # at the resource APK. Maven runs it in generate-sources, after the AARs are copied to target/aars.
 set -euo pipefail
@@ -7,7 +7,7 @@ framework=$1
 cd "$(dirname "$0")/.."
 target=$PWD/target
 res=(-S src/main/res)
-packages=com.just.agentweb
+packages=
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 for file in "$target"/aars/*.aar; do
   aar=${file%.aar}
@@ -21,7 +21,7 @@ for file in "$target"/aars/*.aar; do
     res+=(-S "$aar/res")
   fi
   package=$(grep -o 'package="[^"]*"' "$aar/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
-  packages="$packages:$package"
+  packages="${packages:+$packages:}$package"
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -I "$framework" \
   --extra-packages "$packages" -J "$target/generated-sources/r" -F "$target/resources.ap_"

@@ -118,7 +118,7 @@ public class ForumConversationBoxFragment extends Fragment {
         // Calculate ActionBar height
         TypedValue tv = new TypedValue();
         int actionBarHeight = 0;
-        int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        int[] abSzAttr = new int[] { R.attr.actionBarSize };
         // The TypedArray must be recycled after reading. If the theme has no actionBarSize, the
         // result is -1.
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
@@ -339,9 +339,9 @@ public class ForumConversationBoxFragment extends Fragment {
             // Tint icons according to the action bar background color
             if (ColorUtils.getContrastColor(applicationContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 itemRefresh.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(applicationContext, itemRefresh, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(applicationContext, itemRefresh, R.color.white);
                 itemNewConversation.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(applicationContext, itemNewConversation, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(applicationContext, itemNewConversation, R.color.white);
             } else {
                 itemRefresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(applicationContext, itemRefresh, R.color.grey600);

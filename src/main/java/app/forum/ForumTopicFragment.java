@@ -49,7 +49,7 @@ import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCal
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
-import com.just.agentweb.R;
+import com.learn.excel.macros.R;
 import common.AsyncLoader;
 import helper.ColorTools;
 import common.MenuIconTinter;
