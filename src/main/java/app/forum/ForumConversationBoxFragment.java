@@ -147,7 +147,7 @@ public class ForumConversationBoxFragment extends Fragment {
      * position 1 is conversation 0.
      */
     private void selectConversation(int position) {
-        Conversation conversation = (Conversation) adapter.getItem(position - 1);
+        Conversation conversation = adapter.getItem(position - 1);
 
         // The session is filled before the listener runs, so the listener can read the selected
         // conversation from it.
@@ -192,14 +192,14 @@ public class ForumConversationBoxFragment extends Fragment {
 
             // Spacer header as tall as the action bar plus 2 dp, pushing the first row below the
             // bar.
-            View empty_view = new View(this.getActivity());
-            empty_view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, this.getActionBarSize()
+            View headerView = new View(this.getActivity());
+            headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, this.getActionBarSize()
                     + DensityUtils.dpToPx(applicationContext, 2)));
-            empty_view.setMinimumHeight(this.getActionBarSize());
+            headerView.setMinimumHeight(this.getActionBarSize());
             // Clickable so the spacer takes its own taps rather than reporting item 0, which would
             // map to adapter index -1.
-            empty_view.setClickable(true);
-            listView.addHeaderView(empty_view);
+            headerView.setClickable(true);
+            listView.addHeaderView(headerView);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -356,8 +356,7 @@ public class ForumConversationBoxFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(R.layout.forum_conversation_box, null);
-        return rootView;
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override

@@ -231,7 +231,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
                 transaction.replace(com.learn.excel.macros.R.id.forum_topic_root_frame, articleFragment, "ForumTopicFragment");
                 transaction.addToBackStack("ForumTopicFragment");
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commitAllowingStateLoss();
             } else {
                 Fragment articleFragment = new ForumBrowseFragment();
@@ -242,7 +242,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
                 transaction.replace(com.learn.excel.macros.R.id.forum_browse_root_frame, articleFragment, "ForumBrowseFragment");
                 transaction.addToBackStack("ForumBrowseFragment");
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commitAllowingStateLoss();
             }
         } catch (Exception ex) {
@@ -252,7 +252,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openForumItem(int position) {
         try {
-            TopicItem item = (TopicItem) adapter.getItem(position);
+            TopicItem item = adapter.getItem(position);
             // Passing "-1" as the current id leaves the choice to subOnly and the child scan.
             openForum(moduleId, item.forumId, "-1");
         } catch (Exception ex) {
@@ -262,7 +262,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void openTopicItem(int pos) {
         try {
-            TopicItem item = (TopicItem) adapter.getItem(pos);
+            TopicItem item = adapter.getItem(pos);
             if (item == null) return;
 
             if (item.type == TopicItem.ItemType.Topic) {
@@ -306,7 +306,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void shareTopic(int position) {
         try {
-            TopicItem item = (TopicItem) adapter.getItem(position);
+            TopicItem item = adapter.getItem(position);
 
             if (item == null) return;
 
@@ -363,7 +363,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             try {
                 // Null rows and non-topic rows request cancellation here. subscribeItem is kept
                 // for doInBackground.
-                TopicItem item = (TopicItem) adapter.getItem(position);
+                TopicItem item = adapter.getItem(position);
                 subscribeItem = item;
 
                 if (item == null) {
@@ -494,17 +494,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == ForumDisplayMode.Timeline) {
                     topics = appContext.forumManager.getTimelineTopics(moduleId, page, pageSize);
                 } else if (displayMode == ForumDisplayMode.StartedBy) {
-                    ForumPage forumPage = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+                    ForumPage<ArrayList<Topic>> forumPage = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (forumPage != null) {
-                        topics = (List<Topic>) forumPage.data;
+                        topics = forumPage.data;
                         success = forumPage.success;
                         errorMessage = forumPage.message;
                     }
                     hasMore = false;
                 } else if (displayMode == ForumDisplayMode.RepliedBy) {
-                    ForumPage forumPage = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+                    ForumPage<ArrayList<Topic>> forumPage = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (forumPage != null) {
-                        topics = (List<Topic>) forumPage.data;
+                        topics = forumPage.data;
                         success = forumPage.success;
                         errorMessage = forumPage.message;
                     }
@@ -772,8 +772,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public int getItemViewType(int position) {
-            final TopicItem item = (TopicItem) adapter.getItem(
-                    position);
+            final TopicItem item = adapter.getItem(position);
             return item.type.ordinal();
         }
 
@@ -801,7 +800,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder = (ViewHolder) v.getTag();
                     }
 
-                    TopicItem item = (TopicItem) adapter.getItem(position);
+                    TopicItem item = adapter.getItem(position);
 
                     holder.forumTitle.setText(item.forumTitle);
 
@@ -863,8 +862,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder = (ViewHolder) v.getTag();
                     }
 
-                    final TopicItem item = (TopicItem) adapter.getItem(
-                            position);
+                    final TopicItem item = adapter.getItem(position);
 
                     if (appContext.themeManager.isDarkTheme()) {
                         if (currentUser.supportsUnreadState() && currentUser.isSignedIn() && !item.hasNewPost) {
@@ -887,7 +885,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     else
                         holder.topicTitle.setPaintFlags(holder.topicTitle.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
-                    holder.topicTitle.setText((item.title));
+                    holder.topicTitle.setText(item.title);
 
                     if (appContext.themeManager.isDarkTheme()) {
                         holder.topicAuthor.setTextColor(appContext.getResources().getColor(com.learn.excel.macros.R.color.theme_dark_footer));
@@ -977,8 +975,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     // A null or empty avatar URL falls back to the theme's default drawable.
                     if (item.avatarUrl != null && item.avatarUrl.length() > 0) {
-                        Uri resizeFilePath = Uri.parse(item.avatarUrl);
-                        holder.userIcon.setImageURI(resizeFilePath);
+                        Uri avatarUri = Uri.parse(item.avatarUrl);
+                        holder.userIcon.setImageURI(avatarUri);
                     } else {
                         if (appContext.themeManager.isDarkTheme()) {
                             holder.userIcon.setImageResource(com.learn.excel.macros.R.drawable.default_avatar_dark);
@@ -1052,7 +1050,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void toggleSubscribe(int pos) {
         try {
-            TopicItem item = (TopicItem) adapter.getItem(pos - headerCount);
+            TopicItem item = adapter.getItem(pos - headerCount);
             if (item.isSubscribed) {
                 // 取消关注
                 ImageView subscribeIcon = (ImageView) getVisibleChildView(pos).findViewById(com.learn.excel.macros.R.id.subscribe_icon);
@@ -1263,8 +1261,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public void onActivityResult(final int requestCode, int resultCode,
-                                 final Intent imageReturnedIntent) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+                                 final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only request code 4 with result code 1 triggers a reload from page 0. Request code 4 is
         // the new-topic screen started from the FAB or the menu. Other results leave the list
         // unchanged.
@@ -1464,11 +1462,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public boolean onQueryTextSubmit(String name) {
+    public boolean onQueryTextSubmit(String query) {
         // Hands the typed text to ForumSearchActivity, then collapses the expanded search item.
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
-        intent.putExtra("ARG_SEARCH_QUERY", name);
+        intent.putExtra("ARG_SEARCH_QUERY", query);
         appContext.startActivity(intent);
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded())
@@ -1478,7 +1476,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public boolean onQueryTextChange(String arg0) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -1548,7 +1546,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         appContext.tracker.trackScreen(ScreenKind.FeedArticleView);
 
-        View searchEntry = (TextView) getActivity().findViewById(com.learn.excel.macros.R.id.app_bar_search);
+        View searchEntry = getActivity().findViewById(com.learn.excel.macros.R.id.app_bar_search);
         if (searchEntry != null) {
             searchEntry.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1667,15 +1665,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 android.R.color.holo_orange_light,
                 android.R.color.holo_green_light);
 
-        // getDimensionPixelSize returns pixels, so despite the Dp names all these values are
-        // pixels. The indicator's start and end offsets both sit below the action bar height plus
-        // 50 dp, the same 50 dp the spacer header adds inside MainActivity.
-        int startMarginDp = getResources().getDimensionPixelSize(com.learn.excel.macros.R.dimen.swipe_refresh_progress_bar_start_margin);
-        int endMarginDp = getResources().getDimensionPixelSize(com.learn.excel.macros.R.dimen.swipe_refresh_progress_bar_end_margin);
+        // All these values are pixels. The indicator's start and end offsets both sit below the
+        // action bar height plus 50 dp, the same 50 dp the spacer header adds inside MainActivity.
+        int startMargin = getResources().getDimensionPixelSize(com.learn.excel.macros.R.dimen.swipe_refresh_progress_bar_start_margin);
+        int endMargin = getResources().getDimensionPixelSize(com.learn.excel.macros.R.dimen.swipe_refresh_progress_bar_end_margin);
 
-        int actionbarHeightDp = getActionBarHeight() + DensityUtils.dpToPx(getContext(), 50.0F);
+        int topOffset = getActionBarHeight() + DensityUtils.dpToPx(getContext(), 50.0F);
 
-        swipeRefresh.setProgressViewOffset(false, startMarginDp + actionbarHeightDp, actionbarHeightDp + endMarginDp);
+        swipeRefresh.setProgressViewOffset(false, startMargin + topOffset, topOffset + endMargin);
         swipeRefresh.setSwipeableChildren(com.learn.excel.macros.R.id.list, com.learn.excel.macros.R.id.empty);
 
         if (appContext.themeManager.isDarkTheme()) {
